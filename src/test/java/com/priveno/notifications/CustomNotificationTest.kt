@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
+private const val PLAIN = "notification_collapsed|notification_expanded"
+
 @RunWith(RobolectricTestRunner::class)
 class CustomNotificationTest {
 
@@ -78,8 +80,8 @@ class CustomNotificationTest {
 
     @Test
     fun reschedulingKeepsOneAlarmAndCancellingRemovesIt() {
-        manager.scheduleCustomNotification(3, 60, "notification_collapsed|notification_expanded", "{}")
-        manager.scheduleCustomNotification(3, 120, "notification_collapsed|notification_expanded", "{}")
+        manager.scheduleCustomNotification(3, 60, PLAIN, "{}")
+        manager.scheduleCustomNotification(3, 120, PLAIN, "{}")
         assertEquals(1, alarms.scheduledAlarms.size)
         assertTrue(manager.isNotificationScheduled(3))
         assertFalse(manager.isNotificationScheduled(4))
@@ -93,7 +95,7 @@ class CustomNotificationTest {
 
     @Test
     fun endRemovesAShownNotification() {
-        manager.scheduleCustomNotification(5, 0, "notification_collapsed|notification_expanded", "{}")
+        manager.scheduleCustomNotification(5, 0, PLAIN, "{}")
         fireAlarms()
         assertNotNull(notifications.getNotification(5))
 
@@ -106,10 +108,10 @@ class CustomNotificationTest {
     fun diagnosticsListAllIdsUpTo20AndOnlyBothEndsAbove() {
         assertEquals("0 active custom alarms.", manager.getAlarmDiagnostics())
 
-        listOf(4, 9).forEach { manager.scheduleCustomNotification(it, 60, "notification_collapsed|notification_expanded", "{}") }
+        listOf(4, 9).forEach { manager.scheduleCustomNotification(it, 60, PLAIN, "{}") }
         assertEquals("Total Active: 2. IDs: 4, 9", manager.getAlarmDiagnostics())
 
-        (0..29).forEach { manager.scheduleCustomNotification(it, 60, "notification_collapsed|notification_expanded", "{}") }
+        (0..29).forEach { manager.scheduleCustomNotification(it, 60, PLAIN, "{}") }
         assertEquals(
             "Total Active: 30. First 10: 0, 1, 2, 3, 4, 5, 6, 7, 8, 9... Last 10: 20, 21, 22, 23, 24, 25, 26, 27, 28, 29",
             manager.getAlarmDiagnostics()
@@ -127,7 +129,7 @@ class CustomNotificationTest {
 
     @Test
     fun invalidJsonStillPostsAndNoDeeplinkOpensTheLauncher() {
-        manager.scheduleCustomNotification(1, 0, "notification_collapsed|notification_expanded", "not json")
+        manager.scheduleCustomNotification(1, 0, PLAIN, "not json")
         fireAlarms()
 
         val open = shadowOf(notifications.getNotification(1).contentIntent).savedIntent
@@ -137,9 +139,9 @@ class CustomNotificationTest {
     @Test
     fun exactAlarmIsUsedWithPermissionAndATenMinuteWindowWithout() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        assertTrue(manager.scheduleCustomNotification(1, 60, "notification_collapsed|notification_expanded", "{}"))
+        assertTrue(manager.scheduleCustomNotification(1, 60, PLAIN, "{}"))
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        assertTrue(manager.scheduleCustomNotification(2, 60, "notification_collapsed|notification_expanded", "{}"))
+        assertTrue(manager.scheduleCustomNotification(2, 60, PLAIN, "{}"))
 
         assertEquals(listOf(ShadowAlarmManager.WINDOW_EXACT, 600_000L), alarms.scheduledAlarms.map { it.windowLengthMs })
     }
