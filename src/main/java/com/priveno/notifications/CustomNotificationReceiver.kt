@@ -32,6 +32,8 @@ class CustomNotificationReceiver : BroadcastReceiver() {
         // A missing id falls back to 0. The id is both the notification id and the content
         // intent's request code, so a new post with the same id replaces the old one.
         val id = intent.getIntExtra("id", 0)
+        // The alarm has fired, so its PendingIntent goes too and the id no longer counts as scheduled.
+        CustomNotificationManager(context).cancelNotification(id)
         val layoutConfig = intent.getStringExtra("layout_config") ?: return
 
         // Format: "<collapsed layout>|<expanded layout>"

@@ -50,6 +50,8 @@ class CustomNotificationTest {
 
         fireAlarms()
 
+        assertFalse(manager.isNotificationScheduled(7))
+        assertEquals("0 active custom alarms.", manager.getAlarmDiagnostics())
         val posted = notifications.getNotification(7)
         assertEquals("Race starts", posted.expandedView<TextView>(R.id.txt_body).text.toString())
         val banner = (posted.expandedView<ImageView>(R.id.rnd_background).drawable as BitmapDrawable).bitmap
